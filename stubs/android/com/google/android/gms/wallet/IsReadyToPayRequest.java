@@ -1,0 +1,21 @@
+// Stand-in for com.google.android.gms.wallet.IsReadyToPayRequest, part of Google Pay
+// (play-services-wallet), which the package registry does not serve. It is a stand-in written for
+// this app, with only the members the app calls; it is not Google's code. Billing: it answers
+// unpaid unless a test sets PaymentsClient.paid.
+package com.google.android.gms.wallet;
+
+/**
+ * The Google Pay "is ready to pay" request, made from its JSON.
+ */
+public final class IsReadyToPayRequest {
+
+    private final String json;
+
+    private IsReadyToPayRequest(String json) {
+        this.json = json;
+    }
+
+    public static IsReadyToPayRequest fromJson(String json) {
+        return new IsReadyToPayRequest(json);
+    }
+}
