@@ -3,19 +3,9 @@ package com.zaltazo.API;
 /**
  * Server reply to the account balance call.
  */
-public class AccountBalanceResponse {
+public class AccountBalanceResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private Data data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -5,19 +5,9 @@ import java.util.ArrayList;
 /**
  * Server reply listing the account's saved WorldPay cards.
  */
-public class CardListResponse {
+public class CardListResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private ArrayList<Card> items;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public ArrayList<Card> getItems() {
         return items;

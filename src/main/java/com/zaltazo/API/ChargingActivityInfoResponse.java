@@ -3,19 +3,9 @@ package com.zaltazo.API;
 /**
  * Server reply with the summary of a finished charging session.
  */
-public class ChargingActivityInfoResponse {
+public class ChargingActivityInfoResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private Data data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -3,19 +3,9 @@ package com.zaltazo.API;
 /**
  * Server reply with a charging session; data.sessionId is "" when there is none.
  */
-public class ChargingSessionResponse {
+public class ChargingSessionResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private Data data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -5,19 +5,9 @@ import java.util.ArrayList;
 /**
  * Server reply with a station's ports, each with its connector, status and active transaction.
  */
-public class OCPPActiveTransactionResponse {
+public class OCPPActiveTransactionResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private Data data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public Data getData() {
         return data;

@@ -3,19 +3,9 @@ package com.zaltazo.API;
 /**
  * Server reply to login: the signed-in user with role, profile and API token.
  */
-public class UserResponse {
+public class UserResponse extends StatusResponse {
 
-    private int status;
-    private String message;
     private User data;
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public User getData() {
         return data;
