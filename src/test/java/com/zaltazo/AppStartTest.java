@@ -15,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,20 +28,23 @@ public class AppStartTest extends AppTestCase {
     private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
     private final DataProcessor dataProcessor = new DataProcessor(RuntimeEnvironment.getApplication());
 
-    private Intent launch(String email, String password, String action, String refId) {
+    /** The screens the launch started, in start order. */
+    private List<Intent> launch(String email, String password, String action, String refId) {
         dataProcessor.setString(DataProcessor.email, email);
         dataProcessor.setString(DataProcessor.password, password);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (action != null) intent.putExtra("action", action).putExtra("refId", refId);
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = application.getNextStartedActivity()) != null);
-        assertTrue(activity.isFinishing());
-        return next[0];
+        waitUntil(activity::isFinishing);
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = application.getNextStartedActivity()) != null; ) started.add(0, next);
+        return started;
     }
 
     private String launch(String email, String password) {
-        return launch(email, password, null, null).getComponent().getClassName();
+        List<Intent> started = launch(email, password, null, null);
+        assertEquals(1, started.size());
+        return started.get(0).getComponent().getClassName();
     }
 
     @Test
@@ -51,7 +56,6 @@ public class AppStartTest extends AppTestCase {
         assertEquals(token, dataProcessor.getString(DataProcessor.fcmToken));
         assertTrue(User.session());
         assertEquals(server.data.account.token, User.token);
-        assertNull(application.getNextStartedActivity());
     }
 
     @Test
@@ -73,7 +77,6 @@ public class AppStartTest extends AppTestCase {
             String password = failure.equals("password") ? "wrong" : "Charge-2024";
             assertEquals(failure, PreLoginActivity.class.getName(), launch("driver@example.com", password));
             assertFalse(failure, User.session());
-            assertNull(failure, application.getNextStartedActivity());
             server.pointApp();
         }
     }
@@ -89,13 +92,11 @@ public class AppStartTest extends AppTestCase {
                 {Notifications.NOTIFY_ME, "{\"id\":2}", null},
                 {"OTHER", "", null}};
         for (Object[] c : cases) {
-            Intent main = launch("driver@example.com", "Charge-2024", (String) c[0], (String) c[1]);
-            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-            Intent next = application.getNextStartedActivity();
-            if (c[2] == null) {
-                assertNull(c[0] + c[1], next);
-                continue;
-            }
+            List<Intent> started = launch("driver@example.com", "Charge-2024", (String) c[0], (String) c[1]);
+            assertEquals(MainActivity.class.getName(), started.get(0).getComponent().getClassName());
+            assertEquals(c[0] + " " + c[1], c[2] == null ? 1 : 2, started.size());
+            if (c[2] == null) continue;
+            Intent next = started.get(1);
             assertEquals((String) c[0], ((Class<?>) c[2]).getName(), next.getComponent().getClassName());
             if (c[2] == ChargingSessionActivity.class) {
                 assertEquals("9001", next.getStringExtra("sessionId"));

@@ -1,5 +1,8 @@
 package com.zaltazo.API;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.zaltazo.Class.User;
 import com.zaltazo.Utils.AppConfig;
 
@@ -50,6 +53,8 @@ public class ApiClient {
     private static Retrofit build(OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(AppConfig.API_URL)
+                // Replies on the main thread, as Retrofit does on Android (it sees no Dalvik VM here).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
