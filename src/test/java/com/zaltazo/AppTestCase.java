@@ -58,6 +58,8 @@ public abstract class AppTestCase {
     @After
     public void stopServer() throws IOException {
         server.shutdown();
+        // A socket that the shutdown breaks reports to the current screen; none is left for it.
+        AppConfig.CURRENT_CONTEXT = null;
     }
 
     /** Signs the stand-in driver in through the app's own login call and User.set. */

@@ -62,7 +62,10 @@ public class StartStopTest extends AppTestCase {
         ocpp.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onMessage(WebSocket socket, String text) {
-                if (status != null) socket.send("[3,\"1\",{\"status\":\"" + status + "\"}]");
+                if (status == null) return;
+                socket.send("[3,\"1\",{\"status\":\"" + status + "\"}]");
+                // Closed as the stand-in closes, so no socket outlives the test and fails later.
+                socket.close(1000, null);
             }
         }));
         ocpp.start(InetAddress.getLoopbackAddress(), 0);
