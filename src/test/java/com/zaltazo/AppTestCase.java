@@ -2,6 +2,7 @@ package com.zaltazo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,10 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.wallet.PaymentsClient;
+import com.google.gson.Gson;
 import com.zaltazo.API.ApiClient;
 import com.zaltazo.API.ApiInterface;
 import com.zaltazo.API.LoginRequest;
 import com.zaltazo.Class.Guest;
+import com.zaltazo.Class.Station;
+import com.zaltazo.Class.StationShort;
 import com.zaltazo.Class.User;
 import com.zaltazo.Utils.Alert;
 import com.zaltazo.Utils.AppConfig;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInData;
 import standin.StandInServer;
 
 import static org.junit.Assert.fail;
@@ -68,6 +73,32 @@ public abstract class AppTestCase {
         request.email = server.data.account.email;
         request.password = server.data.account.password;
         User.set(ApiClient.getClient().create(ApiInterface.class).login(request).execute().body().getData(), true);
+    }
+
+    /** The intent the station screen gives a port screen for the stand-in's ZT-1001, port 1. */
+    protected Intent portIntent(Class<?> screen) {
+        StandInData.Station s = server.data.station("ZT-1001");
+        StationShort station = new StationShort();
+        station.stationId = s.stationId;
+        station.referNo = s.referNo;
+        station.level = s.level;
+        station.chagerType = s.chargerType;
+        station.capacity = s.capacity;
+        station.currencyCode = s.currencyCode;
+        station.currencySymbol = s.currencySymbol;
+        station.transactionFee = s.transactionFee;
+        station.reservation = s.reservation;
+        station.stationType = s.stationType;
+        StandInData.Port p = s.port(1);
+        Station.Port port = new Station.Port();
+        port.id = p.id;
+        port.connectorType = p.connectorName;
+        port.connectorName = p.displayName;
+        port.portPrice = p.portPrice;
+        port.portPriceUnit = p.portPriceUnit;
+        port.status = p.status;
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("position", 0)
+                .putExtra("stationShort", new Gson().toJson(station)).putExtra("port", new Gson().toJson(port));
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zaltazo.Class.Station;
-import com.zaltazo.Class.StationShort;
 import com.zaltazo.Utils.Alert;
 import com.zaltazo.Utils.AppConfig;
 
@@ -48,29 +47,7 @@ public class PortTest extends AppTestCase {
     }
 
     private PortActivity launch() {
-        StandInData.Station s = server.data.station("ZT-1001");
-        StationShort station = new StationShort();
-        station.stationId = s.stationId;
-        station.referNo = s.referNo;
-        station.level = s.level;
-        station.chagerType = s.chargerType;
-        station.capacity = s.capacity;
-        station.currencyCode = s.currencyCode;
-        station.currencySymbol = s.currencySymbol;
-        station.transactionFee = s.transactionFee;
-        station.reservation = s.reservation;
-        station.stationType = s.stationType;
-        StandInData.Port p = s.port(1);
-        Station.Port port = new Station.Port();
-        port.id = p.id;
-        port.connectorType = p.connectorName;
-        port.connectorName = p.displayName;
-        port.portPrice = p.portPrice;
-        port.portPriceUnit = p.portPriceUnit;
-        port.status = p.status;
-        Intent intent = new Intent(app, PortActivity.class).putExtra("position", 0)
-                .putExtra("stationShort", new Gson().toJson(station)).putExtra("port", new Gson().toJson(port));
-        activity = Robolectric.buildActivity(PortActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(PortActivity.class, portIntent(PortActivity.class)).setup().get();
         waitForReload();
         return activity;
     }

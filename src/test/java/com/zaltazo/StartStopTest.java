@@ -4,9 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.zaltazo.Class.Station;
-import com.zaltazo.Class.StationShort;
 import com.zaltazo.Utils.Alert;
 import com.zaltazo.Utils.AppConfig;
 
@@ -74,28 +71,7 @@ public class StartStopTest extends AppTestCase {
 
     /** Opens ZT-1001 port 1 with the extras the station screen gives and waits for its ports. */
     private PortActivity openPort() {
-        StandInData.Station s = server.data.station("ZT-1001");
-        StationShort station = new StationShort();
-        station.stationId = s.stationId;
-        station.referNo = s.referNo;
-        station.level = s.level;
-        station.chagerType = s.chargerType;
-        station.capacity = s.capacity;
-        station.currencyCode = s.currencyCode;
-        station.currencySymbol = s.currencySymbol;
-        station.transactionFee = s.transactionFee;
-        station.reservation = s.reservation;
-        station.stationType = s.stationType;
-        Station.Port port = new Station.Port();
-        port.id = 1;
-        port.connectorType = s.port(1).connectorName;
-        port.connectorName = s.port(1).displayName;
-        port.portPrice = s.port(1).portPrice;
-        port.portPriceUnit = s.port(1).portPriceUnit;
-        port.status = s.port(1).status;
-        Intent intent = new Intent(app, PortActivity.class).putExtra("position", 0)
-                .putExtra("stationShort", new Gson().toJson(station)).putExtra("port", new Gson().toJson(port));
-        PortActivity activity = Robolectric.buildActivity(PortActivity.class, intent).setup().get();
+        PortActivity activity = Robolectric.buildActivity(PortActivity.class, portIntent(PortActivity.class)).setup().get();
         waitUntil(() -> !Alert.progressDialog.isShowing());
         return activity;
     }
