@@ -23,6 +23,7 @@ public class StandInData {
     public static final String DATA_FILE = "stubs/server/standin/standin-data.json";
 
     public Account account;
+    public Car car;
     public ArrayList<Station> stations = new ArrayList<>();
     public ArrayList<Guest> guests = new ArrayList<>();
     public ArrayList<Session> sessions = new ArrayList<>();
@@ -31,10 +32,15 @@ public class StandInData {
     /** The driver account with its saved WorldPay cards. */
     public static class Account {
         public int userId, accountId;
-        public String email, password, role, profileStatus, firstName, lastName, mobile, addressLine1, zipCode, token;
+        public String email, password, role, profileStatus, mobile, addressLine1, zipCode, token;
         public boolean enabled;
         public double balance;
         public ArrayList<Card> cards = new ArrayList<>();
+    }
+
+    /** The car on a DC charger: its state of charge when a session starts, and its battery size. */
+    public static class Car {
+        public double startSOC, batteryKWh;
     }
 
     /** A saved WorldPay card, as the card list returns it. */
@@ -74,9 +80,8 @@ public class StandInData {
 
     /** A guest whose card was pre-authorised for a port. */
     public static class Guest {
-        public String deviceToken, email, phone, billingAddress, zipCode;
+        public String deviceToken, phone;
         public int stationId, portId;
-        public double authorizeAmount;
     }
 
     /** A charging session; userId 0 is a guest's, found by its device token or phone. */

@@ -365,13 +365,9 @@ public class StandInServer {
 
         StandInData.Guest guest = new StandInData.Guest();
         guest.deviceToken = string(request, "deviceToken");
-        guest.email = string(request, "email");
         guest.phone = phone;
-        guest.billingAddress = string(request, "billingAddress");
-        guest.zipCode = string(request, "zipCode");
         guest.stationId = station.stationId;
         guest.portId = port.id;
-        guest.authorizeAmount = request.get("authorizeAmount").getAsDouble();
         data.guests.add(guest);
         return answer(200, "success");
     }
@@ -430,8 +426,12 @@ public class StandInServer {
             stationData.addProperty("stationType", station.stationType);
             sessionData.addProperty("sessionId", session.sessionId);
             sessionData.addProperty("chargerType", station.chargerType);
-            // The car's state of charge is not known here.
-            sessionData.add("SOC", JsonNull.INSTANCE);
+            // A DC charger reads the car's state of charge; an AC one does not.
+            if (station.chargerType.equalsIgnoreCase("DC")) {
+                sessionData.addProperty("SOC", soc(data, session));
+            } else {
+                sessionData.add("SOC", JsonNull.INSTANCE);
+            }
             sessionData.addProperty("kWh", kWh(data, session));
             sessionData.addProperty("duration", durationSeconds(session));
             sessionData.addProperty("spent", cost(data, session));
@@ -472,6 +472,11 @@ public class StandInServer {
     static double kWh(StandInData data, StandInData.Session session) {
         double kW = Double.parseDouble(data.station(session.stationId).capacity);
         return Math.round(kW * durationSeconds(session) / 3600.0 * 1000) / 1000.0;
+    }
+
+    /** The car's state of charge in percent: the start value raised by the energy delivered, at most 100. */
+    static double soc(StandInData data, StandInData.Session session) {
+        return Math.min(100, Math.round(data.car.startSOC + kWh(data, session) / data.car.batteryKWh * 100));
     }
 
     static double cost(StandInData data, StandInData.Session session) {

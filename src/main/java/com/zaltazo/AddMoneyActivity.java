@@ -814,7 +814,15 @@ public class AddMoneyActivity extends AppCompatActivity
                                               {
                                                   Alert.hideProgress();
 
-                                                  Alert.alertOkButton(context, null, getString(R.string.server_failed));
+                                                  runOnUiThread(new Runnable()
+                                                                {
+                                                                    @Override
+                                                                    public void run()
+                                                                    {
+                                                                        Alert.alertOkButton(context, null, getString(R.string.server_failed));
+                                                                    }
+                                                                }
+                                                  );
                                               }
                                         }
               );
@@ -979,7 +987,15 @@ public class AddMoneyActivity extends AppCompatActivity
                                             {
                                                 Alert.hideProgress();
 
-                                                Alert.alertOkButton(context, null, getString(R.string.server_failed));
+                                                runOnUiThread(new Runnable()
+                                                              {
+                                                                  @Override
+                                                                  public void run()
+                                                                  {
+                                                                      Alert.alertOkButton(context, null, getString(R.string.server_failed));
+                                                                  }
+                                                              }
+                                                );
                                             }
                                         }
             );

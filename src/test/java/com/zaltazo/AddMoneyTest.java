@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +123,8 @@ public class AddMoneyTest extends AppTestCase {
     public void savedCardSaleIsReportedAndCredited() throws IOException {
         StandInServer.approvePayments = true;
         signIn();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        waitUntil(() -> screenText(wallet).contains(AppConfig.currencySymbol() + "50.00"));
         openWithCards();
         String screen = screenText(activity);
         assertTrue(screen.contains(AppConfig.CARD_MASK + "1111"));
@@ -142,7 +145,7 @@ public class AddMoneyTest extends AppTestCase {
         WorldPayStandIn.Sale sale = server.worldPay.approved.get(0);
         assertEquals("PA-7002", sale.paymentAccountId);
         assertEquals(20.0, sale.amount, 0.001);
-        waitUntil(() -> User.balance == 70.0);
+        waitUntil(() -> screenText(wallet).contains(AppConfig.currencySymbol() + "70.00"));
         assertTrue(savedPayments().isEmpty());
     }
 
@@ -165,6 +168,21 @@ public class AddMoneyTest extends AppTestCase {
         assertTrue(server.worldPay.approved.isEmpty());
         assertTrue("the 1002 sale must be reversed", server.worldPay.pending.isEmpty());
         assertTrue(savedPayments().isEmpty());
+    }
+
+    @Test
+    public void worldPayUnreachableShowsServerFailed() throws IOException {
+        signIn();
+        openWithCards();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            PaymentConfig.WorldPay.URL = "http://127.0.0.1:" + closed.getLocalPort() + "/worldpay";
+        }
+        pickAmount(2);
+        pickCard(1);
+        pay();
+        waitForDialog(string(R.string.server_failed));
+        assertEquals(50.0, balance(), 0.001);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

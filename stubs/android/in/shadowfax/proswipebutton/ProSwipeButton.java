@@ -41,6 +41,8 @@ public class ProSwipeButton extends TextView {
         super(context, attrs);
         text = getText().toString();
         setGravity(Gravity.CENTER);
+        // The screens colour the track green, red or grey; a white label reads on each.
+        setTextColor(Color.WHITE);
         thumbPaint.setColor(Color.argb(160, 255, 255, 255));
     }
 
@@ -118,6 +120,17 @@ public class ProSwipeButton extends TextView {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * The track takes the whole width it is offered, whatever the length of its text.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override

@@ -22,7 +22,7 @@ import java.util.Optional;
 public class GooglePaymentsUtil {
 
     public static PaymentsClient createPaymentsClient(Activity activity) {
-        Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(WalletConstants.ENVIRONMENT_TEST).build();
+        Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(AppConfig.ENVIRONMENT.equals("PRODUCTION") ? WalletConstants.ENVIRONMENT_PRODUCTION : WalletConstants.ENVIRONMENT_TEST).build();
         return Wallet.getPaymentsClient(activity, walletOptions);
     }
 

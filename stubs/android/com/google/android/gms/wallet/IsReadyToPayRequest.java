@@ -5,17 +5,14 @@
 package com.google.android.gms.wallet;
 
 /**
- * The Google Pay "is ready to pay" request, made from its JSON.
+ * The Google Pay "is ready to pay" request; the stand-in reads nothing of its JSON.
  */
 public final class IsReadyToPayRequest {
 
-    private final String json;
-
-    private IsReadyToPayRequest(String json) {
-        this.json = json;
+    private IsReadyToPayRequest() {
     }
 
     public static IsReadyToPayRequest fromJson(String json) {
-        return new IsReadyToPayRequest(json);
+        return new IsReadyToPayRequest();
     }
 }

@@ -5,17 +5,14 @@
 package com.google.android.gms.wallet;
 
 /**
- * The Google Pay payment request, made from its JSON.
+ * The Google Pay payment request; the stand-in reads nothing of its JSON.
  */
 public final class PaymentDataRequest {
 
-    private final String json;
-
-    private PaymentDataRequest(String json) {
-        this.json = json;
+    private PaymentDataRequest() {
     }
 
     public static PaymentDataRequest fromJson(String json) {
-        return new PaymentDataRequest(json);
+        return new PaymentDataRequest();
     }
 }

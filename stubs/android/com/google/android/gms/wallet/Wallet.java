@@ -20,27 +20,21 @@ public final class Wallet {
 
     /**
      * The client's options: the environment (WalletConstants.ENVIRONMENT_TEST or
-     * ENVIRONMENT_PRODUCTION).
+     * ENVIRONMENT_PRODUCTION). The stand-in has no environments, so it keeps none.
      */
     public static final class WalletOptions {
 
-        public final int environment;
-
-        private WalletOptions(Builder builder) {
-            environment = builder.environment;
+        private WalletOptions() {
         }
 
         public static final class Builder {
 
-            private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
-
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(this);
+                return new WalletOptions();
             }
         }
     }
