@@ -6,11 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.zaltazo.Class.User;
 import com.zaltazo.Utils.Alert;
-import com.zaltazo.Utils.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,61 +25,13 @@ public class AlertTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static <T extends Activity> T open(Class<T> type) {
-        return open(type, null);
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     private static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    @Test
-    public void guestFormSnackbarProgressOkAlertAndGuestToLogin() {
-        GuestActivity search = open(GuestActivity.class);
-        GuestStationInfoActivity station = open(GuestStationInfoActivity.class, new Intent().putExtra("stationId", 1));
-        AppConfig.DEVICE_TOKEN = "device-token";
-        GuestFormActivity form = open(GuestFormActivity.class, new Intent()
-                .putExtra("stationShort", "{\"stationId\":1,\"referNo\":\"ZT-1001\"}").putExtra("port", "{\"id\":1}"));
-        form.findViewById(R.id.buttonContinue).performClick();
-        waitUntil(() -> screenText(form).contains(context.getString(R.string.enter_mobile)));
-        form.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        waitUntil(() -> !screenText(form).contains(context.getString(R.string.enter_mobile)));
-
-        type(form, R.id.editTextPhone, "4155550199");
-        type(form, R.id.editTextEmail, "guest@example.com");
-        type(form, R.id.editTextZipCode, "94105");
-        type(form, R.id.editTextCardNumber, "4111111111111111");
-        type(form, R.id.textViewMonth, "January");
-        type(form, R.id.textViewYear, "2031");
-        form.findViewById(R.id.buttonContinue).performClick();
-        AlertDialog progress = Alert.progressDialog;
-        assertTrue(progress.isShowing());
-        waitForDialog(context.getString(R.string.preauthorization_failed));
-        assertFalse(progress.isShowing());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("", dialogText());
-        assertFalse(form.isFinishing());
-
-        type(form, R.id.editTextPhone, server.data.account.mobile);
-        String login = context.getString(R.string.phone_number_already_registered_login_to_proceed);
-        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            form.findViewById(R.id.buttonContinue).performClick();
-            waitForDialog(login);
-            press(button);
-            boolean closed = button == DialogInterface.BUTTON_POSITIVE;
-            assertEquals(closed, form.isFinishing());
-            assertEquals(closed, station.isFinishing());
-            assertEquals(closed, search.isFinishing());
-        }
     }
 
     @Test

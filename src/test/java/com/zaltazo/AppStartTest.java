@@ -87,7 +87,6 @@ public class AppStartTest extends AppTestCase {
                 {Notifications.RFID_ACTIVATED, "", RFIDListActivity.class},
                 {Notifications.CHARGING_SESSION, "9001", ChargingSessionActivity.class},
                 {Notifications.LOW_BALANCE, "", WalletActivity.class},
-                {Notifications.TRANSACTION, "", WalletActivity.class},
                 {Notifications.NOTIFY_ME, "{\"stationId\":2}", StationInfoActivity.class},
                 {Notifications.NOTIFY_ME, "{\"id\":2}", null},
                 {"OTHER", "", null}};

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInData;
@@ -110,6 +112,14 @@ public abstract class AppTestCase {
             SystemClock.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** A copy of the broadcasts sent so far, taken under the lock of Robolectric's synchronized list, as socket threads may still add to it. */
+    protected static List<Intent> broadcasts() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            return new ArrayList<>(sent);
+        }
     }
 
     /** All text shown in the latest dialog (its title, message, items and inflated views). */

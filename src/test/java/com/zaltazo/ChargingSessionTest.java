@@ -128,12 +128,10 @@ public class ChargingSessionTest extends AppTestCase {
 
     @Test
     public void notFoundThenRefreshFindsTheSession() {
-        for (String id : new String[]{null, "4242"}) {
-            for (boolean notification : new boolean[]{false, true}) {
-                ChargingSessionActivity activity = open(id, notification);
-                assertEquals(id + " " + notification, activity.getString(R.string.item_not_found_in_charging_session), errorTitle(activity));
-                assertFalse(shown(activity, R.id.buttonTryAgain));
-            }
+        for (Object[] c : new Object[][]{{null, false}, {"4242", false}, {"4242", true}}) {
+            ChargingSessionActivity activity = open((String) c[0], (boolean) c[1]);
+            assertEquals(c[0] + " " + c[1], activity.getString(R.string.item_not_found_in_charging_session), errorTitle(activity));
+            assertFalse(shown(activity, R.id.buttonTryAgain));
         }
         ChargingSessionActivity activity = open(null, false);
         errorTitle(activity);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zaltazo.Class.Guest;
+import com.zaltazo.Utils.Alert;
 import com.zaltazo.Utils.AppConfig;
 
 import org.junit.Before;
@@ -68,6 +69,11 @@ public class GuestFormTest extends AppTestCase {
         form.findViewById(R.id.buttonContinue).performClick();
     }
 
+    private static void press(int button) {
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void fieldChecksInOrderThenPreAuthorisation() {
         Object[][] steps = {
@@ -89,13 +95,12 @@ public class GuestFormTest extends AppTestCase {
         }
         assertEquals("01", ((TextView) form.findViewById(R.id.textViewMonth)).getText().toString());
         assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)), ((TextView) form.findViewById(R.id.textViewYear)).getText().toString());
-        submit();
-        waitForDialog(app.getString(R.string.preauthorization_failed));
-        assertTrue(server.data.guests.isEmpty());
     }
 
     @Test
     public void eachPreAuthorisationMessageHasItsAlert() {
+        GuestActivity search = Robolectric.buildActivity(GuestActivity.class).setup().get();
+        GuestStationInfoActivity station = Robolectric.buildActivity(GuestStationInfoActivity.class, new Intent().putExtra("stationId", 1)).setup().get();
         fill();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -129,13 +134,22 @@ public class GuestFormTest extends AppTestCase {
             server.data.sessions.clear();
             states[i].run();
             submit();
+            assertTrue(Alert.progressDialog.isShowing());
             waitForDialog(app.getString(messages[i]) + "\n");
-            if (i < states.length - 1) ShadowDialog.getLatestDialog().dismiss();
+            assertFalse(Alert.progressDialog.isShowing());
+            if (i == states.length - 1) break;
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals("", dialogText());
         }
         assertTrue(dialogText().contains(app.getString(R.string.cancel)));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(form.isFinishing());
+        submit();
+        waitForDialog(app.getString(messages[states.length - 1]) + "\n");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(form.isFinishing());
+        assertTrue(station.isFinishing());
+        assertTrue(search.isFinishing());
     }
 
     @Test

@@ -69,6 +69,7 @@ public class GuestTest extends AppTestCase {
         });
         a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screenText(a).contains(message + "\n"));
     }
 
     private void offline() {
@@ -184,7 +185,7 @@ public class GuestTest extends AppTestCase {
         Intent intent = new Intent(app, GuestPortActivity.class).putExtra("position", 0).putExtra("stationShort", STATION)
                 .putExtra("port", "{\"id\":1,\"connectorName\":\"J1772\",\"connectorType\":\"SAE-J1772\",\"portPrice\":0.35,\"portPriceUnit\":\"kWh\",\"status\":\"" + status + "\"}");
         GuestPortActivity a = Robolectric.buildActivity(GuestPortActivity.class, intent).setup().get();
-        waitUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(GuestStationInfoActivity.class.getName())));
+        waitUntil(() -> broadcasts().stream().anyMatch(i -> i.getAction().equals(GuestStationInfoActivity.class.getName())));
         return a;
     }
 
@@ -196,7 +197,7 @@ public class GuestTest extends AppTestCase {
         for (String expected : new String[]{s(R.string.port_n, 1), s(R.string.level_2), "J1772", s(R.string.max_s_kw, "7.2"), s(R.string.ac), "$0.35/kWh", s(R.string.plus_s_processing_fee, "$1.00"), s(R.string.swipe_to_start)}) {
             assertTrue(expected, shown.contains(expected + "\n"));
         }
-        Intent reload = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().equals(GuestStationInfoActivity.class.getName())).findFirst().get();
+        Intent reload = broadcasts().stream().filter(i -> i.getAction().equals(GuestStationInfoActivity.class.getName())).findFirst().get();
         assertEquals(AppConfig.PORT_UPDATE, reload.getStringExtra("action"));
         assertEquals("ZT-1001", reload.getStringExtra("referNo"));
         Station.Port[] ports = new Gson().fromJson(reload.getStringExtra("ports"), Station.Port[].class);
@@ -288,7 +289,7 @@ public class GuestTest extends AppTestCase {
         StandInData.Session session = guestSession();
         GuestChargingSessionActivity a = session();
         swipeAndConfirm(a, AlertDialog.BUTTON_POSITIVE);
-        waitUntil(() -> session.endMillis > 0 && shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals(GuestChargingSessionActivity.class.getName()) && AppConfig.PORT_UPDATE.equals(i.getStringExtra("action"))));
+        waitUntil(() -> session.endMillis > 0 && broadcasts().stream().anyMatch(i -> i.getAction().equals(GuestChargingSessionActivity.class.getName()) && AppConfig.PORT_UPDATE.equals(i.getStringExtra("action"))));
         shadowOf(getMainLooper()).idle();
         assertEquals(s(R.string.status_completed), text(a, R.id.textViewStatus));
         assertFalse(Guest.charging);

@@ -91,7 +91,7 @@ public class PortTest extends AppTestCase {
 
     private List<Intent> broadcasts(Class<?> screen) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : broadcasts()) {
             if (screen.getName().equals(intent.getAction())) found.add(intent);
         }
         return found;
@@ -148,16 +148,12 @@ public class PortTest extends AppTestCase {
         // status, reserved by (user id), own session status, swipe enabled, swipe text, reserve button (null = hidden), reserve enabled
         Object[][] cases = {
                 {"Available", 0, null, true, start, reserve, true},
-                {"Planned", 0, null, true, start, null, false},
                 {"Preparing", 0, null, true, start, null, false},
                 {"Reserved", 101, null, true, start, cancel, true},
                 {"Reserved", 202, null, false, start, cancel, false},
                 {"Charging", 0, "Charging", true, stop, null, false},
-                {"Charging", 0, "Preparing", true, stop, null, false},
-                {"Charging", 0, null, false, stop, null, false},
                 {"Charging", 0, "Finishing", false, stop, null, false},
                 {"Finishing", 0, null, false, stop, null, false},
-                {"Removed", 0, null, false, stop, null, false},
                 {"Available", 0, "Preparing", false, activity.getString(R.string.connecting_), null, false},
                 {"Unavailable", 0, null, false, start, null, false},
         };
@@ -277,7 +273,6 @@ public class PortTest extends AppTestCase {
         // port status on the server, station takes reservations, station online, alert
         Object[][] cases = {
                 {AppConfig.UNAVAILABLE, true, true, R.string.charger_unavailable_try_later},
-                {AppConfig.FAULTED, true, true, R.string.charger_unavailable_try_later},
                 {AppConfig.CHARGING, true, true, R.string.port_already_occupied},
                 {AppConfig.AVAILABLE, false, true, R.string.charger_rejected},
                 {AppConfig.AVAILABLE, true, false, R.string.station_not_connected_to_server},

@@ -85,7 +85,7 @@ public class StartStopTest extends AppTestCase {
 
     /** The status of the latest PORT_STATUS_UPDATE broadcast to a screen. */
     private String broadcastStatus(Class<?> screen) {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        List<Intent> intents = broadcasts();
         for (int i = intents.size() - 1; i >= 0; i--) {
             if (intents.get(i).getAction().equals(screen.getName()) && AppConfig.PORT_STATUS_UPDATE.equals(intents.get(i).getStringExtra("action"))) {
                 return intents.get(i).getStringExtra("status");
