@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInData;
@@ -103,13 +104,17 @@ public abstract class AppTestCase {
                 .putExtra("stationShort", new Gson().toJson(station)).putExtra("port", new Gson().toJson(port));
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    /**
+     * Runs the main looper until the condition holds, for at most 10 seconds. It waits in real
+     * time: Robolectric's SystemClock.sleep would move the looper's clock on and run the
+     * screens' delayed timeouts early.
+     */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            SystemClock.sleep(20);
+            LockSupport.parkNanos(20000000);
         }
         fail("timed out");
     }
