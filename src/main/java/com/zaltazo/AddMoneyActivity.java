@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -133,7 +134,7 @@ public class AddMoneyActivity extends AppCompatActivity
         cardRadioAdapter     = new CardRadioAdapter(this, cardList);
         linearLayoutManager  = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerViewUsedCards.setLayoutManager(linearLayoutManager);
-        recyclerViewUsedCards.hasFixedSize();
+        recyclerViewUsedCards.setHasFixedSize(true);
         recyclerViewUsedCards.setAdapter(cardRadioAdapter);
 
         imageButtonBack.setOnClickListener(new View.OnClickListener()
@@ -259,7 +260,7 @@ public class AddMoneyActivity extends AppCompatActivity
 
         showGooglePayButton();
 
-        registerReceiver(broadcastReceiver, new IntentFilter(AddMoneyActivity.class.getName()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(AddMoneyActivity.class.getName()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -189,7 +189,7 @@ public class ChargingSessionActivity extends AppCompatActivity {
         chargingSession(this);
 
         // Register broadcast receiver
-        registerReceiver(broadcastReceiver, new IntentFilter(ChargingSessionActivity.class.getName()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(ChargingSessionActivity.class.getName()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -231,6 +231,9 @@ public class ChargingSessionActivity extends AppCompatActivity {
      *
      * */
     private void setData(Context context) {
+        // A reply that arrives after the screen is destroyed has nothing to show, and Glide refuses
+        // to load into a destroyed activity.
+        if (isDestroyed()) return;
         // Restores the header background that each load request sets to null.
         constraintLayoutActionBarBackground.setBackgroundResource(R.drawable.bg_contact_us);
         textViewLiveStatus.setText(Utils.portStatusForChargingSession(context, chargingSession.status));
@@ -771,8 +774,8 @@ public class ChargingSessionActivity extends AppCompatActivity {
                     // missing referNo, or an unparsable ports payload throws. The catch below then
                     // also calls finish().
                     if (intent.getExtras().getString("action").equalsIgnoreCase(AppConfig.PORT_UPDATE)) {
-                        // Check station id
-                        if (intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo)) {
+                        // Check station id; a completed session keeps its status
+                        if (intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo) && !chargingSession.status.equalsIgnoreCase(AppConfig.COMPLETED)) {
                             // The ports extra is a JSON array parsed with Gson into Station.Port
                             // items. If it is empty, the loop does nothing and the shown status
                             // stays as it was.
@@ -792,7 +795,7 @@ public class ChargingSessionActivity extends AppCompatActivity {
                             }
                         }
                     } else if (intent.getExtras().getString("action").equalsIgnoreCase(AppConfig.PORT_STATUS_UPDATE)) {
-                        if (intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo)) {
+                        if (intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo) && !chargingSession.status.equalsIgnoreCase(AppConfig.COMPLETED)) {
                             // Check port id
                             if (intent.getExtras().getInt("portId") == chargingSession.portId) {
                                 chargingSession.status = intent.getExtras().getString("status");

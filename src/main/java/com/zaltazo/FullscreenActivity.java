@@ -83,9 +83,9 @@ public class FullscreenActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<String> task) {
                 if (!task.isSuccessful()) {
-                    // On failure the previously stored token, which may be null, becomes the
-                    // global token.
-                    AppConfig.DEVICE_TOKEN = dataProcessor.getString(dataProcessor.fcmToken);
+                    // On failure the previously stored token becomes the global token; with none
+                    // stored, the global token stays empty.
+                    AppConfig.DEVICE_TOKEN = dataProcessor.getString(dataProcessor.fcmToken) == null ? "" : dataProcessor.getString(dataProcessor.fcmToken);
                 } else {
                     String deviceToken = task.getResult();
                     if (deviceToken != null) {

@@ -104,9 +104,9 @@ public class GuestActivity extends AppCompatActivity {
             }
         });
 
-        // Registered with the class name as the action, so only broadcasts sent with that action
-        // reach this receiver.
-        registerReceiver(broadcastReceiver, new IntentFilter(GuestActivity.class.getName()));
+        // Registered as not exported with the class name as the action, so only this app's
+        // broadcasts sent with that action reach this receiver.
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(GuestActivity.class.getName()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

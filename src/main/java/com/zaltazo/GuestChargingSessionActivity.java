@@ -182,7 +182,7 @@ public class GuestChargingSessionActivity extends AppCompatActivity {
         chargingSession(this);
         // The receiver is registered after the first load starts, and broadcasts only touch
         // chargingSession and its views. Broadcasts for another referNo or port are ignored.
-        registerReceiver(broadcastReceiver, new IntentFilter(GuestChargingSessionActivity.class.getName()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(GuestChargingSessionActivity.class.getName()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     /*
     ###########################################################################
@@ -231,6 +231,9 @@ public class GuestChargingSessionActivity extends AppCompatActivity {
     ###########################################################################
     */
     private void setData(Context context) {
+        // A reply that arrives after the screen is destroyed has nothing to show, and Glide refuses
+        // to load into a destroyed activity.
+        if(isDestroyed()) return;
         // This background is cleared while loading and restored only once data is shown.
         constraintLayoutActionBarBackground.setBackgroundResource(R.drawable.bg_contact_us);
 
@@ -609,9 +612,9 @@ public class GuestChargingSessionActivity extends AppCompatActivity {
                     // exception from a missing extra or bad JSON closes it too.
                     if(intent.getExtras().getString("action").equalsIgnoreCase(AppConfig.PORT_UPDATE)) {
 
-                        // Updates for another station are ignored. Matching on referNo is
-                        // case-insensitive.
-                        if(intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo)) {
+                        // Updates for another station are ignored, and so are all updates once a
+                        // completed session is shown. Matching on referNo is case-insensitive.
+                        if(intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo) && !chargingSession.status.equalsIgnoreCase(AppConfig.COMPLETED)) {
                             // The "ports" extra is a JSON array of Station.Port. Only the entry
                             // whose id equals the session's portId changes the status.
                             ArrayList<Station.Port> ports = new Gson().fromJson(intent.getExtras().getString("ports"), new TypeToken<ArrayList<Station.Port>>(){}.getType());
@@ -628,7 +631,7 @@ public class GuestChargingSessionActivity extends AppCompatActivity {
 
                     } else if(intent.getExtras().getString("action").equalsIgnoreCase(AppConfig.PORT_STATUS_UPDATE)) {
 
-                        if(intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo)) {
+                        if(intent.getExtras().getString("referNo").equalsIgnoreCase(chargingSession.referNo) && !chargingSession.status.equalsIgnoreCase(AppConfig.COMPLETED)) {
                             // The portId extra is read with getInt, so a sender must put it as an
                             // int. Otherwise getInt returns 0, which matches only a session whose
                             // portId is 0.

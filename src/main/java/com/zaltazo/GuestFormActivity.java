@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.zaltazo.API.ApiClient;
 import com.zaltazo.API.ApiInterface;
@@ -163,7 +164,7 @@ public class GuestFormActivity extends AppCompatActivity {
             }
         });
 
-        registerReceiver(broadcastReceiver, new IntentFilter(GuestFormActivity.class.getName()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(GuestFormActivity.class.getName()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -106,6 +106,7 @@ public class GuestPortActivity extends AppCompatActivity {
             port = new Gson().fromJson(getIntent().getExtras().getString("port"), Station.Port.class);
         } catch (Exception e) {
             onBackPressed();
+            return;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -83,6 +83,7 @@ public class PortActivity extends AppCompatActivity {
             port = new Gson().fromJson(getIntent().getExtras().getString("port"), Station.Port.class);
         } catch (Exception ex) {
             onBackPressed();
+            return;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -32,6 +32,10 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import standin.StandInServer;
 import standin.WorldPayStandIn;
 
@@ -174,11 +178,26 @@ public class AddMoneyTest extends AppTestCase {
     public void worldPayUnreachableShowsServerFailed() throws IOException {
         signIn();
         openWithCards();
+        String worldPay = PaymentConfig.WorldPay.URL;
         try (ServerSocket closed = new ServerSocket(0)) {
             PaymentConfig.WorldPay.URL = "http://127.0.0.1:" + closed.getLocalPort() + "/worldpay";
         }
         pickAmount(2);
         pickCard(1);
+        pay();
+        waitForDialog(string(R.string.server_failed));
+        ok();
+
+        // The sale times out (1002), and then its reversal can't reach WorldPay.
+        PaymentConfig.WorldPay.URL = worldPay;
+        StandInServer.worldPayErrorCode = 1002;
+        Dispatcher standIn = server.mockWebServer().getDispatcher();
+        server.mockWebServer().setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                boolean reversal = request.getBody().clone().readUtf8().contains("<CreditCardReversal");
+                return reversal ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : standIn.dispatch(request);
+            }
+        });
         pay();
         waitForDialog(string(R.string.server_failed));
         assertEquals(50.0, balance(), 0.001);

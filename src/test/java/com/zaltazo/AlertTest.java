@@ -71,15 +71,15 @@ public class AlertTest extends AppTestCase {
     @Test
     public void forcedUpdateOpensStoreAndClosesApp() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        MainActivity main = open(MainActivity.class);
-        PreLoginActivity preLogin = open(PreLoginActivity.class);
         for (boolean storeInstalled : new boolean[]{false, true}) {
+            MainActivity main = open(MainActivity.class);
+            PreLoginActivity preLogin = open(PreLoginActivity.class);
             application.checkActivities(!storeInstalled);
             Alert.alertForceToUpdateApp(preLogin);
             assertTrue(dialogText().contains(String.format(context.getString(R.string.new_version_of_s_available_on_store), context.getString(R.string.app_name))));
             press(DialogInterface.BUTTON_POSITIVE);
-            assertEquals(storeInstalled, main.isFinishing());
-            assertEquals(storeInstalled, preLogin.isFinishing());
+            assertTrue(main.isFinishing());
+            assertTrue(preLogin.isFinishing());
         }
         Intent store = application.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -2,6 +2,7 @@ package com.zaltazo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -38,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInData;
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,12 @@ public abstract class AppTestCase {
         server.shutdown();
         // A socket that the shutdown breaks reports to the current screen; none is left for it.
         AppConfig.CURRENT_CONTEXT = null;
+        // The screens' receivers take no broadcasts from other apps.
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver.getClass().getName().startsWith("com.zaltazo.")) {
+                assertEquals(registered.toString(), Context.RECEIVER_NOT_EXPORTED, registered.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
     }
 
     /** Signs the stand-in driver in through the app's own login call and User.set. */

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -118,12 +119,33 @@ public class ChargingSessionTest extends AppTestCase {
         waitUntil(() -> shown(activity, R.id.scrollView));
         assertEquals(activity.getString(R.string.status_completed), status(activity));
         assertFalse(activity.findViewById(R.id.proSwipeButtonAction).isEnabled());
+        AutoRefresh.sendPortStatus("ZT-1001", 1, AppConfig.CHARGING); // another car on the port
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.status_completed), status(activity));
+        assertFalse(activity.findViewById(R.id.proSwipeButtonAction).isEnabled());
 
         ChargingSessionActivity fromNotification = open(id, true);
         waitUntil(fromNotification::isFinishing);
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ChargingActivityInfoActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("chargingActivity").contains("\"sessionId\":\"" + id + "\""));
+    }
+
+    @Test
+    public void replyAfterLeavingTheScreenIsDropped() throws InterruptedException {
+        addSession(server, false);
+        CountDownLatch left = new CountDownLatch(1);
+        Dispatcher standIn = server.mockWebServer().getDispatcher();
+        server.mockWebServer().setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                left.await(); // the reply comes once the screen is gone
+                return standIn.dispatch(request);
+            }
+        });
+        Robolectric.buildActivity(ChargingSessionActivity.class).setup().pause().stop().destroy();
+        left.countDown();
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

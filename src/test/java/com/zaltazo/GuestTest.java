@@ -299,6 +299,9 @@ public class GuestTest extends AppTestCase {
         waitUntil(() -> a.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
         assertEquals(s(R.string.status_completed), text(a, R.id.textViewStatus));
         assertFalse(Guest.charging);
+        send(GuestChargingSessionActivity.class, AppConfig.PORT_STATUS_UPDATE, "ZT-1001", 1, AppConfig.CHARGING, null);
+        assertEquals(s(R.string.status_completed), text(a, R.id.textViewStatus));
+        assertFalse(Guest.charging);
         boolean byId = false;
         for (int i = server.mockWebServer().getRequestCount(); i > 0; i--) {
             byId |= server.mockWebServer().takeRequest().getPath().startsWith("/api/guest/charging-sessions/8001");

@@ -217,6 +217,12 @@ public class PortTest extends AppTestCase {
     }
 
     @Test
+    public void portScreensWithoutExtrasClose() {
+        assertTrue(Robolectric.buildActivity(PortActivity.class, new Intent()).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(GuestPortActivity.class, new Intent()).create().get().isFinishing());
+    }
+
+    @Test
     public void reportIssueOpensContact() throws Exception {
         open();
         activity.findViewById(R.id.buttonReportIssue).performClick();

@@ -152,6 +152,8 @@ public class StartStopTest extends AppTestCase {
         swipeToStart(openPort());
         waitForDialog(app.getString(R.string.connection_failure));
         assertEquals(AppConfig.AVAILABLE, broadcastStatus(PortActivity.class));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(AppConfig.AVAILABLE, broadcastStatus(PortActivity.class));
     }
 
     @Test
@@ -190,6 +192,8 @@ public class StartStopTest extends AppTestCase {
         ocpp.shutdown();
         ChargingSessionActivity activity = ChargingSessionTest.swipeToStop(ChargingSessionTest.open(null, false));
         waitForDialog(app.getString(R.string.connection_failure));
+        assertEquals(AppConfig.CHARGING, broadcastStatus(ChargingSessionActivity.class));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(AppConfig.CHARGING, broadcastStatus(ChargingSessionActivity.class));
         assertEquals(app.getString(R.string.status_charging), ChargingSessionTest.status(activity));
     }

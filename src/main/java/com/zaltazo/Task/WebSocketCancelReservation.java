@@ -35,7 +35,7 @@ public class WebSocketCancelReservation extends WebSocketListener {
     private String mobile = "";
     private String stationRefNo = "";
     private int userId = 0;
-    private Boolean onMessageReceived = false;
+    private volatile Boolean onMessageReceived = false;
     private Activity activity;
 
     public WebSocketCancelReservation(Activity activity, int stationId, String stationRefNo, int connectorId, String reservationId, int userId, String mobile) {

@@ -33,7 +33,7 @@ public class WebSocketReservation extends WebSocketListener {
     private String stationRefNo = "";
     private String expiryDateAndTime = "";
     private int userId = 0;
-    private Boolean onMessageReceived = false;
+    private volatile Boolean onMessageReceived = false;
     private Activity activity;
 
     public WebSocketReservation(Activity activity, int stationId, String stationRefNo, int connectorId, String expiryDateAndTime, int userId, String mobile) {

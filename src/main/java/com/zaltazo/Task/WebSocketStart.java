@@ -35,7 +35,7 @@ public class WebSocketStart extends WebSocketListener {
     private String stationRefNo = "";
     private int userId = 0;
     private Boolean guest = false;
-    private Boolean onMessageReceived = false;
+    private volatile Boolean onMessageReceived = false;
     private Activity activity;
 
     public WebSocketStart(Activity activity, int stationId, String stationRefNo, int connectorId, int userId, String mobile, Boolean guest) {
@@ -171,6 +171,8 @@ public class WebSocketStart extends WebSocketListener {
         super.onFailure(webSocket, t, response);
         Log.d("WebSocketStart ResFld:", String.valueOf(response));
         Alert.hideConnectingProgress();
+        // Marked as answered so the timeout does not overwrite this status with planned.
+        onMessageReceived = true;
         AutoRefresh.sendPortStatus(stationRefNo, connectorId, AppConfig.AVAILABLE);
         activity.runOnUiThread(new Runnable() {
             @Override

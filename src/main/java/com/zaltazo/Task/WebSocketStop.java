@@ -31,10 +31,10 @@ public class WebSocketStop extends WebSocketListener {
     private int stationId = 0, connectorId = 0, userId = 0;
     private String mobile = "", stationRefNo = "";
     /**
-     * Set from the socket thread and read on the main thread by the timeout runnable; it is not
-     * volatile, so the write may not be seen in time.
+     * Set from the socket thread and read on the main thread by the timeout runnable, so it is
+     * volatile.
      */
-    private Boolean onMessageReceived = false, guest = false;
+    private volatile Boolean onMessageReceived = false, guest = false;
 
     public WebSocketStop(Activity activity, int stationId, String stationRefNo, int connectorId, int userId, String mobile, Boolean guest){
         this.activity = activity;
@@ -157,7 +157,9 @@ public class WebSocketStop extends WebSocketListener {
         Log.d("WebSocketStop ResClsd:", String.valueOf(response));
         Alert.hideProgress();
         // On failure the port is reported as still charging, because the stop request cannot be
-        // known to have reached the station.
+        // known to have reached the station. Marked as answered so the timeout does not overwrite
+        // it with removed.
+        onMessageReceived = true;
         AutoRefresh.sendPortStatus(stationRefNo, connectorId, AppConfig.CHARGING);
         activity.runOnUiThread(new Runnable() {
             @Override

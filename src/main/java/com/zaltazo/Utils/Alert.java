@@ -123,15 +123,14 @@ public class Alert {
                         dialog.cancel();
                         try {
                             // The market: scheme needs an installed store app; without one,
-                            // startActivity throws, the catch swallows it, and the close-app
-                            // broadcasts are skipped.
+                            // startActivity throws and the catch swallows it.
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
-                            // The close request is sent both to MainActivity and to
-                            // PreLoginActivity, since either one may be the running screen.
-                            context.sendBroadcast(new Intent(MainActivity.class.getName()).putExtra("action", AppConfig.CLOSE_APP));
-                            context.sendBroadcast(new Intent(PreLoginActivity.class.getName()).putExtra("action", AppConfig.CLOSE_APP));
                         } catch (Exception ignored){
                         }
+                        // The close request is sent both to MainActivity and to
+                        // PreLoginActivity, since either one may be the running screen.
+                        context.sendBroadcast(new Intent(MainActivity.class.getName()).putExtra("action", AppConfig.CLOSE_APP));
+                        context.sendBroadcast(new Intent(PreLoginActivity.class.getName()).putExtra("action", AppConfig.CLOSE_APP));
                     }
                 }).show();
     }
