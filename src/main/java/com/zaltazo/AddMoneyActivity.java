@@ -119,9 +119,9 @@ public class AddMoneyActivity extends AppCompatActivity
         buttonAddAmount            = findViewById(R.id.buttonAddAmount);
 
         /* SET TOP MARGIN OF ACTION BAR TO STATUS BAR HEIGHT */
-        ConstraintLayout.LayoutParams pm = (ConstraintLayout.LayoutParams) constraintLayoutActionBar.getLayoutParams();
-        pm.topMargin = Utils.getStatusBarHeight(this);
-        constraintLayoutActionBar.setLayoutParams(pm);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) constraintLayoutActionBar.getLayoutParams();
+        layoutParams.topMargin = Utils.getStatusBarHeight(this);
+        constraintLayoutActionBar.setLayoutParams(layoutParams);
 
         apiService          = ApiClient.getAuthClient().create(ApiInterface.class);
         googlePaymentClient = GooglePaymentsUtil.createPaymentsClient(this);
@@ -595,10 +595,10 @@ public class AddMoneyActivity extends AppCompatActivity
           {
               Alert.showProgress(context);
 
-              String xmlBuilder = XmlBuilder.WorldPay.creditCardSale(card.paymentAccountId, card.networkTransactionId, amount);
+              String requestXml = XmlBuilder.WorldPay.creditCardSale(card.paymentAccountId, card.networkTransactionId, amount);
 
               MediaType  mediaType = MediaType.parse("text");
-              RequestBody body    = RequestBody.create(mediaType, xmlBuilder);
+              RequestBody body    = RequestBody.create(mediaType, requestXml);
               Request request     = new Request.Builder().url(PaymentConfig.WorldPay.API_URL()).header("Accept", "text/xml").header("Content-Type", "text/xml").post(body).build();
               OkHttpClient client = new OkHttpClient();
 
@@ -840,14 +840,14 @@ public class AddMoneyActivity extends AppCompatActivity
         {
             Alert.showProgress(context);
 
-            Address Address = new Address();
-            Address.addressLine1 = card.billingAddress1;
-            Address.zipCode      = card.billingZipcode;
+            Address address = new Address();
+            address.addressLine1 = card.billingAddress1;
+            address.zipCode      = card.billingZipcode;
 
-            String xmlBuilder    = XmlBuilder.WorldPay.creditCardReversal(worldPayRequest.paymentAccountId, worldPayRequest.amount, Address);
+            String requestXml    = XmlBuilder.WorldPay.creditCardReversal(worldPayRequest.paymentAccountId, worldPayRequest.amount, address);
 
             MediaType  mediaType = MediaType.parse("text");
-            RequestBody body    = RequestBody.create(mediaType, xmlBuilder);
+            RequestBody body    = RequestBody.create(mediaType, requestXml);
             Request request     = new Request.Builder().url(PaymentConfig.WorldPay.API_URL()).header("Accept", "text/xml").header("Content-Type", "text/xml").post(body).build();
             OkHttpClient client = new OkHttpClient();
 

@@ -194,14 +194,14 @@ public class GuestPortActivity extends AppCompatActivity {
         }
     }
 
-    private void setData(final Context m) {
-        textViewPortId.setText(Utils.connectorName(m, position));
-        textViewLevel.setText(Utils.connectorLevel(m, stationShort.level));
+    private void setData(final Context context) {
+        textViewPortId.setText(Utils.connectorName(context, position));
+        textViewLevel.setText(Utils.connectorLevel(context, stationShort.level));
         textViewPortType.setText(port.connectorName);
         imageViewPortType.setImageResource(Utils.connectorTypeResource(port.connectorType, stationShort.chagerType));
-        imageViewPortType.setColorFilter(Utils.portTextColor(m, port.status));
-        textViewPortStatus.setText(Utils.portStatus(m, port.status));
-        textViewPortStatus.setBackground(Utils.statusBackground(m, port.status));
+        imageViewPortType.setColorFilter(Utils.portTextColor(context, port.status));
+        textViewPortStatus.setText(Utils.portStatus(context, port.status));
+        textViewPortStatus.setBackground(Utils.statusBackground(context, port.status));
 
         textViewPowerKWh.setText(String.format(getString(R.string.max_s_kw), stationShort.capacity));
         // A null charger type is shown as DC. Any value other than "DC" (case-insensitive) is
@@ -226,7 +226,7 @@ public class GuestPortActivity extends AppCompatActivity {
                 textViewPricingPrice.setText(Utils.currencySymbol(stationShort.currencyCode, stationShort.currencySymbol) + Utils.currencyFormat(port.portPrice));
             }
         } else {
-            textViewPricingPrice.setText(m.getString(R.string.free));
+            textViewPricingPrice.setText(context.getString(R.string.free));
         }
 
         // The fee is parsed from a string with Double.valueOf. A non-numeric value throws
@@ -344,9 +344,9 @@ public class GuestPortActivity extends AppCompatActivity {
      * only shows a snackbar and sends no request. The progress indicator is hidden in both
      * callbacks.
      */
-    private void ocppActiveTransaction(final Context m) {
-        if (Utils.isOnline(m)) {
-            Alert.showProgress(m);
+    private void ocppActiveTransaction(final Context context) {
+        if (Utils.isOnline(context)) {
+            Alert.showProgress(context);
             apiService.guestOcppActiveTransaction(stationShort.stationId, AppConfig.DEVICE_TOKEN, AppConfig.ORG_ID, AppConfig.timestamp()).enqueue(new Callback<OCPPActiveTransactionResponse>() {
                 @Override
                 public void onResponse(Call<OCPPActiveTransactionResponse> call, Response<OCPPActiveTransactionResponse> response) {
@@ -387,7 +387,7 @@ public class GuestPortActivity extends AppCompatActivity {
                                 // has to match the order in which the server returns ports. If the
                                 // list has fewer than position + 1 entries, get throws.
                                 port = ports.get(position);
-                                setData(m);
+                                setData(context);
 
                                 // This shares the refreshed list with the station screen.
                                 // setPackage limits delivery to this app. The extras have the same
@@ -400,10 +400,10 @@ public class GuestPortActivity extends AppCompatActivity {
                                 sendBroadcast(intent);
                             }
                         } else {
-                            Alert.alertOkButton(m, null, getString(R.string.somthing_went_wrong));
+                            Alert.alertOkButton(context, null, getString(R.string.somthing_went_wrong));
                         }
                     } else {
-                        Alert.alertOkButton(m, null, getString(R.string.server_failed));
+                        Alert.alertOkButton(context, null, getString(R.string.server_failed));
                     }
                 }
 

@@ -76,10 +76,10 @@ public class Alert {
                 }).show();
     }
 
-    public static void alertRFIDRequestSuccess(final Context context, String OrderId){
-        LayoutInflater myLayout = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = myLayout.inflate(R.layout.layout_rfid_order_dialog, null, false);
-        ((TextView)dialogView.findViewById(R.id.textViewOrderId)).setText(OrderId);
+    public static void alertRFIDRequestSuccess(final Context context, String orderId){
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View dialogView = layoutInflater.inflate(R.layout.layout_rfid_order_dialog, null, false);
+        ((TextView)dialogView.findViewById(R.id.textViewOrderId)).setText(orderId);
         new AlertDialog.Builder(context, R.style.AlertDialogStyle).setCancelable(false).setView(dialogView).setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

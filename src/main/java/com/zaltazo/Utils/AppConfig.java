@@ -84,12 +84,12 @@ public class AppConfig {
     /**
      * Get Unique ID for transaction: Current Date/Time plus User ID
      */
-    public static long timestamp(int UserId){
+    public static long timestamp(int userId){
         // Appends the user id's digits to the milliseconds and parses the result as a long; a
         // negative id puts a '-' in the middle and parsing throws NumberFormatException. A
         // 13-digit time leaves room for about 5 id digits before the value passes Long.MAX_VALUE,
         // which also throws.
-        return Long.valueOf(timestamp() + String.valueOf(UserId));
+        return Long.valueOf(timestamp() + String.valueOf(userId));
     }
 
     /**
