@@ -12,7 +12,7 @@ import android.text.Spanned;
 public class AppConfig {
 
     public static String ENVIRONMENT = "PRODUCTION";
-    public static double PAY_AS_YOU_PREE_AUTHORIZATION_AMOUNT = 40.0;
+    public static double PAY_AS_YOU_GO_PRE_AUTHORIZATION_AMOUNT = 40.0;
     public static double PAY_AS_YOU_GO_PROCESSING_FEE = 1.0;
     public static String TIME_FORMAT = "hh:mm a", NETWORK_TYPE = "Unknown";
     /**
@@ -39,7 +39,7 @@ public class AppConfig {
     public static String CHADEMO = "CHAdeMO";
     public static String GBT = "GB/T";
     public static String TESLA = "Tesla", TESLA_S = "TESLA_S", TESLA_R = "TESLA_R";
-    public static String J1722 = "J1772", SAE_J1722 = "SAE-J1772", IEC_62196_T2 = "IEC_62196_T2", IEC_62196_T2_COMBO = "IEC_62196_T2_COMBO";
+    public static String J1772 = "J1772", SAE_J1772 = "SAE-J1772", IEC_62196_T2 = "IEC_62196_T2", IEC_62196_T2_COMBO = "IEC_62196_T2_COMBO";
     public static String IEC_62196_T1 = "IEC_62196_T1";
     public static String TYPE2 = "Type2", IEC_62196_T3C = "IEC_62196_T3C", IEC_62196_T3A = "IEC_62196_T3A";
     public static String LEVEL1 = "LEVEL 1", LEVEL2 = "LEVEL 2";

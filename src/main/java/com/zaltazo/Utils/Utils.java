@@ -295,7 +295,7 @@ public class Utils {
      * (CCS1 for "DC", J1772 otherwise).
      */
     public static int connectorTypeResource(String connectorType, String chargerType) {
-        if (equalsAny(connectorType, AppConfig.J1722, AppConfig.SAE_J1722, AppConfig.IEC_62196_T1)) {
+        if (equalsAny(connectorType, AppConfig.J1772, AppConfig.SAE_J1772, AppConfig.IEC_62196_T1)) {
             return R.drawable.ic_connector_j1772;
         } else if (equalsAny(connectorType, AppConfig.CCS1, AppConfig.IEC_62196_T1_COMBO)) {
             return R.drawable.ic_connector_ccs1;
