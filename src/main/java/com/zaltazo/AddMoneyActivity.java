@@ -164,7 +164,7 @@ public class AddMoneyActivity extends AppCompatActivity
                                               {
                                                   final String[] items = getResources().getStringArray(R.array.select_amount);
                                                   for (int i = 0; i < items.length; i++) {
-                                                      items[i] = AppConfig.currencySymbol().toString()+items[i];
+                                                      items[i] = AppConfig.currencySymbol()+items[i];
                                                   }
                                                   AlertDialog.Builder builder = new AlertDialog.Builder(AddMoneyActivity.this);
                                                   builder.setTitle(getString(R.string.select_recurring_amount));

@@ -97,30 +97,30 @@ public class ChargingSessionActivity extends AppCompatActivity {
         } catch (Exception ex) {}
 
         // Register all the views
-        constraintLayoutActionBarBackground = (ConstraintLayout) findViewById(R.id.constraintLayoutActionBarBackground);
-        constraintLayoutActionBar = (ConstraintLayout) findViewById(R.id.constraintLayoutActionBar);
-        imageButtonBack = (ImageButton) findViewById(R.id.imageButtonBack);
-        imageButtonRefresh = (ImageButton) findViewById(R.id.imageButtonRefresh);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        constraintLayoutError = (ConstraintLayout) findViewById(R.id.constraintLayoutError);
-        imageViewError = (ImageView) findViewById(R.id.imageViewError);
-        textViewErrorTitle = (TextView) findViewById(R.id.textViewErrorTitle);
-        textViewErrorDescription = (TextView) findViewById(R.id.textViewErrorDescription);
-        buttonTryAgain =(Button) findViewById(R.id.buttonTryAgain);
-        imageViewGif = (ImageView) findViewById(R.id.imageViewGif);
-        textViewLiveStatus = (TextView) findViewById(R.id.textViewLiveStatus);
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
-        textViewDuration = (TextView) findViewById(R.id.textViewDuration);
-        textViewMiles = (TextView) findViewById(R.id.textViewMiles);
-        textViewSOC = (TextView) findViewById(R.id.textViewSOC);
-        textViewKWH = (TextView) findViewById(R.id.textViewKWH);
-        textViewCost = (TextView) findViewById(R.id.textViewCost);
-        textViewStationID = (TextView) findViewById(R.id.textViewStationID);
-        textViewStationName = (TextView) findViewById(R.id.textViewStationName);
-        textViewStationAddress = (TextView) findViewById(R.id.textViewStationAddress);
-        imageButtonStation = (ImageButton) findViewById(R.id.imageButtonStation);
-        constraintLayoutAction = (ConstraintLayout) findViewById(R.id.constraintLayoutAction);
+        constraintLayoutActionBarBackground = findViewById(R.id.constraintLayoutActionBarBackground);
+        constraintLayoutActionBar = findViewById(R.id.constraintLayoutActionBar);
+        imageButtonBack = findViewById(R.id.imageButtonBack);
+        imageButtonRefresh = findViewById(R.id.imageButtonRefresh);
+        scrollView = findViewById(R.id.scrollView);
+        progressBar = findViewById(R.id.progressBar);
+        constraintLayoutError = findViewById(R.id.constraintLayoutError);
+        imageViewError = findViewById(R.id.imageViewError);
+        textViewErrorTitle = findViewById(R.id.textViewErrorTitle);
+        textViewErrorDescription = findViewById(R.id.textViewErrorDescription);
+        buttonTryAgain = findViewById(R.id.buttonTryAgain);
+        imageViewGif = findViewById(R.id.imageViewGif);
+        textViewLiveStatus = findViewById(R.id.textViewLiveStatus);
+        textViewStatus = findViewById(R.id.textViewStatus);
+        textViewDuration = findViewById(R.id.textViewDuration);
+        textViewMiles = findViewById(R.id.textViewMiles);
+        textViewSOC = findViewById(R.id.textViewSOC);
+        textViewKWH = findViewById(R.id.textViewKWH);
+        textViewCost = findViewById(R.id.textViewCost);
+        textViewStationID = findViewById(R.id.textViewStationID);
+        textViewStationName = findViewById(R.id.textViewStationName);
+        textViewStationAddress = findViewById(R.id.textViewStationAddress);
+        imageButtonStation = findViewById(R.id.imageButtonStation);
+        constraintLayoutAction = findViewById(R.id.constraintLayoutAction);
 
         // The client is created before chargingSession(this) is called below, which uses it right
         // away.
@@ -292,8 +292,8 @@ public class ChargingSessionActivity extends AppCompatActivity {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_swipe_button, null);
 
         // Find all views using customView
-        ConstraintLayout layout = (ConstraintLayout) view.findViewById(R.id.constraintLayout);
-        ProSwipeButton proSwipeButtonAction = (ProSwipeButton) view.findViewById(R.id.proSwipeButtonAction);
+        ConstraintLayout layout = view.findViewById(R.id.constraintLayout);
+        ProSwipeButton proSwipeButtonAction = view.findViewById(R.id.proSwipeButtonAction);
 
         // Changes the colours at runtime!
         layout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorButtonDarkGray));

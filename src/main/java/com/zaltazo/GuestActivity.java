@@ -49,11 +49,11 @@ public class GuestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guest);
 
-        constraintLayoutActionBar = (ConstraintLayout) findViewById(R.id.constraintLayoutActionBar);
-        buttonQRScanner = (Button) findViewById(R.id.buttonQRScanner);
-        imageButtonBack = (ImageButton) findViewById(R.id.imageButtonBack);
-        editTextStationId = (AutoCompleteTextView) findViewById(R.id.editTextStationId);
-        buttonSearchStationByID = (Button) findViewById(R.id.buttonSearchStationByID);
+        constraintLayoutActionBar = findViewById(R.id.constraintLayoutActionBar);
+        buttonQRScanner = findViewById(R.id.buttonQRScanner);
+        imageButtonBack = findViewById(R.id.imageButtonBack);
+        editTextStationId = findViewById(R.id.editTextStationId);
+        buttonSearchStationByID = findViewById(R.id.buttonSearchStationByID);
 
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) constraintLayoutActionBar.getLayoutParams();
         layoutParams.topMargin = Utils.getStatusBarHeight(this);

@@ -86,7 +86,7 @@ public class GuestFormActivity extends AppCompatActivity {
         constraintLayoutActionBar.setLayoutParams(layoutParams);
 
         apiService = ApiClient.getClient().create(ApiInterface.class);
-        textViewAmount.setText(AppConfig.currencySymbol() + Utils.currencyFormat(Double.valueOf(AppConfig.PAY_AS_YOU_GO_PRE_AUTHORIZATION_AMOUNT)));
+        textViewAmount.setText(AppConfig.currencySymbol() + Utils.currencyFormat(AppConfig.PAY_AS_YOU_GO_PRE_AUTHORIZATION_AMOUNT));
         textViewInfo.setText(String.format(getString(R.string.use_as_guest_pre_capture_info), getString(R.string.app_name)));
         countryCodePicker.setCountryForNameCode(AppConfig.COUNTRY_CODE);
         // Builds 21 year choices starting from the current calendar year, for example 2030 through

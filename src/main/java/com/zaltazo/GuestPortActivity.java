@@ -229,9 +229,7 @@ public class GuestPortActivity extends AppCompatActivity {
             textViewPricingPrice.setText(context.getString(R.string.free));
         }
 
-        // The fee is parsed from a string with Double.valueOf. A non-numeric value throws
-        // NumberFormatException here.
-        textViewPricingTransactionFee.setText(String.format(getString(R.string.plus_s_processing_fee), Utils.currencySymbol(stationShort.currencyCode, stationShort.currencySymbol) + Utils.currencyFormat(Double.valueOf(AppConfig.PAY_AS_YOU_GO_PROCESSING_FEE))));
+        textViewPricingTransactionFee.setText(String.format(getString(R.string.plus_s_processing_fee), Utils.currencySymbol(stationShort.currencyCode, stationShort.currencySymbol) + Utils.currencyFormat(AppConfig.PAY_AS_YOU_GO_PROCESSING_FEE)));
 
         // A reservation id of "0" is stored as empty. The RESERVED branch in actionButton treats a
         // reservation as present only when the id is non-empty.

@@ -90,19 +90,19 @@ public class PortActivity extends AppCompatActivity {
         getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         getSupportActionBar().setTitle(stationShort.referNo);
 
-        textViewPortId = (TextView) findViewById(R.id.textViewPortId);
-        textViewLevel = (TextView) findViewById(R.id.textViewLevel);
-        textViewPortType = (TextView) findViewById(R.id.textViewPortType);
-        textViewPortStatus = (TextView) findViewById(R.id.textViewPortStatus);
-        imageViewPortType = (ImageView) findViewById(R.id.imageViewPortType);
-        textViewPowerKWh = (TextView) findViewById(R.id.textViewPowerKWh);
-        textViewPowerType = (TextView) findViewById(R.id.textViewPowerType);
-        textViewPricingCurrency = (TextView) findViewById(R.id.textViewPricingCurrency);
-        textViewPricingPrice = (TextView) findViewById(R.id.textViewPricingPrice);
-        textViewPricingTransactionFee = (TextView) findViewById(R.id.textViewPricingTransactionFee);
-        buttonReportIssue = (Button) findViewById(R.id.buttonReportIssue);
-        buttonReserveAction = (Button) findViewById(R.id.buttonReserveAction);
-        constraintLayoutAction = (ConstraintLayout) findViewById(R.id.constraintLayoutAction);
+        textViewPortId = findViewById(R.id.textViewPortId);
+        textViewLevel = findViewById(R.id.textViewLevel);
+        textViewPortType = findViewById(R.id.textViewPortType);
+        textViewPortStatus = findViewById(R.id.textViewPortStatus);
+        imageViewPortType = findViewById(R.id.imageViewPortType);
+        textViewPowerKWh = findViewById(R.id.textViewPowerKWh);
+        textViewPowerType = findViewById(R.id.textViewPowerType);
+        textViewPricingCurrency = findViewById(R.id.textViewPricingCurrency);
+        textViewPricingPrice = findViewById(R.id.textViewPricingPrice);
+        textViewPricingTransactionFee = findViewById(R.id.textViewPricingTransactionFee);
+        buttonReportIssue = findViewById(R.id.buttonReportIssue);
+        buttonReserveAction = findViewById(R.id.buttonReserveAction);
+        constraintLayoutAction = findViewById(R.id.constraintLayoutAction);
 
         apiService = ApiClient.getAuthClient().create(ApiInterface.class);
 
@@ -137,7 +137,6 @@ public class PortActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
-        boolean selected = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -152,7 +151,7 @@ public class PortActivity extends AppCompatActivity {
                 break;
         }
         // Every item is reported as handled, including unknown ones.
-        return selected;
+        return true;
     }
 
     @Override
@@ -315,8 +314,8 @@ public class PortActivity extends AppCompatActivity {
     private View actionButton() {
 
         View viewContainer = LayoutInflater.from(PortActivity.this).inflate(R.layout.layout_swipe_button, null);
-        ConstraintLayout constraintLayout = (ConstraintLayout) viewContainer.findViewById(R.id.constraintLayout);
-        ProSwipeButton proSwipeButtonAction = (ProSwipeButton) viewContainer.findViewById(R.id.proSwipeButtonAction);
+        ConstraintLayout constraintLayout = viewContainer.findViewById(R.id.constraintLayout);
+        ProSwipeButton proSwipeButtonAction = viewContainer.findViewById(R.id.proSwipeButtonAction);
 
         constraintLayout.setBackgroundColor(ContextCompat.getColor(PortActivity.this, R.color.colorButtonDarkGray));
         proSwipeButtonAction.setBackgroundColor(ContextCompat.getColor(PortActivity.this, R.color.colorButtonGray));
@@ -428,14 +427,12 @@ public class PortActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.layout_reserve_now);
         dialog.setCancelable(false);
 
-        TextView textViewExpiryTime = (TextView) dialog.findViewById(R.id.textViewExpiryTime);
-        TextView textViewInfo2 = (TextView) dialog.findViewById(R.id.textViewInfo2);
-        Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
-        Button buttonContinue = (Button) dialog.findViewById(R.id.buttonContinue);
+        TextView textViewExpiryTime = dialog.findViewById(R.id.textViewExpiryTime);
+        TextView textViewInfo2 = dialog.findViewById(R.id.textViewInfo2);
+        Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
+        Button buttonContinue = dialog.findViewById(R.id.buttonContinue);
 
-        // PAY_AS_YOU_GO_PROCESSING_FEE must be numeric text, because Double.valueOf throws
-        // NumberFormatException otherwise.
-        textViewInfo2.setText(String.format(getString(R.string.you_will_be_charged_s_for_reservation), AppConfig.currencySymbol() + Utils.currencyFormat(Double.valueOf(AppConfig.PAY_AS_YOU_GO_PROCESSING_FEE))));
+        textViewInfo2.setText(String.format(getString(R.string.you_will_be_charged_s_for_reservation), AppConfig.currencySymbol() + Utils.currencyFormat(AppConfig.PAY_AS_YOU_GO_PROCESSING_FEE)));
 
         SimpleDateFormat simpleDateFormatDateTimeLocal = new SimpleDateFormat(AppConfig.DATE_FORMAT_LOCAL, Locale.getDefault());
         String localDateTime = simpleDateFormatDateTimeLocal.format(new Date());

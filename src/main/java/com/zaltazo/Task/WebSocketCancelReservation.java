@@ -80,7 +80,7 @@ public class WebSocketCancelReservation extends WebSocketListener {
         super.onOpen(webSocket, response);
         // The frame is [1014, uniqueId, action, payload], and uniqueId is the user timestamp with
         // ":CR" appended. The values are concatenated in as they are.
-        String req = "[1014,\"" + String.valueOf(AppConfig.timestamp(userId)) + ":CR\",\"CancelReservation\",{\"StationID\":\"" + stationRefNo + "\",\"ReservationId\":\"" + reservationId + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
+        String req = "[1014,\"" + AppConfig.timestamp(userId) + ":CR\",\"CancelReservation\",{\"StationID\":\"" + stationRefNo + "\",\"ReservationId\":\"" + reservationId + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
         webSocket.send(req);
         Log.d("WebSocketClRes Req:", req);
     }

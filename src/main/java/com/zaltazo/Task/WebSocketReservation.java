@@ -79,7 +79,7 @@ public class WebSocketReservation extends WebSocketListener {
         // uniqueId is the user timestamp plus ":RN". ReservationId comes from a separate
         // timestamp(userId) call, and IdTag is the mobile number. Every field is sent as a JSON
         // string, including the numeric ones.
-        String req = "[1080,\"" + String.valueOf(AppConfig.timestamp(userId)) + ":RN\",\"ReserveNow\",{\"StationID\":\"" + stationRefNo + "\",\"ConnectorId\":\"" + String.valueOf(connectorId) + "\",\"IdTag\":\"" + mobile + "\",\"ReservationId\":\"" + String.valueOf(AppConfig.timestamp(userId)) + "\",\"ExpiryDate\":\"" + expiryDateAndTime + "\",\"UserId\":\"" + String.valueOf(userId) + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
+        String req = "[1080,\"" + AppConfig.timestamp(userId) + ":RN\",\"ReserveNow\",{\"StationID\":\"" + stationRefNo + "\",\"ConnectorId\":\"" + connectorId + "\",\"IdTag\":\"" + mobile + "\",\"ReservationId\":\"" + AppConfig.timestamp(userId) + "\",\"ExpiryDate\":\"" + expiryDateAndTime + "\",\"UserId\":\"" + userId + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
         webSocket.send(req);
         Log.d("WebSocketRN Req:", req);
     }

@@ -80,7 +80,7 @@ public class WebSocketStart extends WebSocketListener {
         super.onOpen(webSocket, response);
         // uniqueId is the user timestamp plus ":RST", and idTag is the mobile number. The guest
         // flag is never sent.
-        String req = "[1004,\"" + String.valueOf(AppConfig.timestamp(userId)) + ":RST\",\"RemoteStartTransaction\",{\"connectorId\":\"" + String.valueOf(connectorId) + "\",\"idTag\":\"" + mobile + "\",\"StationID\":\"" + stationRefNo + "\",\"userId\":\"" + String.valueOf(userId) + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
+        String req = "[1004,\"" + AppConfig.timestamp(userId) + ":RST\",\"RemoteStartTransaction\",{\"connectorId\":\"" + connectorId + "\",\"idTag\":\"" + mobile + "\",\"StationID\":\"" + stationRefNo + "\",\"userId\":\"" + userId + "\",\"orgId\":\"" + AppConfig.ORG_ID + "\",\"version\":\"v2\"}]";
         webSocket.send(req);
         Log.d("WebSocketStart Req:", req);
     }
@@ -129,9 +129,8 @@ public class WebSocketStart extends WebSocketListener {
                             } else if (status.equalsIgnoreCase(AppConfig.INVALID_PHONE_NUMBER)) {
                                 Alert.alertOkButton(activity, null, context.getString(R.string.invalid_phone_number_please_use_valid_number));
                             } else if (status.equalsIgnoreCase(AppConfig.LOWBALANCE)) {
-                                // The minimum balance is parsed as a double and shown with the
-                                // currency symbol prefixed.
-                                Alert.alertOkButton(activity, null, String.format(context.getString(R.string.your_account_balance_low_make_sure_minimum_balance_of_n), AppConfig.currencySymbol() + Utils.currencyFormat(Double.valueOf(AppConfig.MINIMUM_BALANCE))));
+                                // The minimum balance is shown with the currency symbol prefixed.
+                                Alert.alertOkButton(activity, null, String.format(context.getString(R.string.your_account_balance_low_make_sure_minimum_balance_of_n), AppConfig.currencySymbol() + Utils.currencyFormat(AppConfig.MINIMUM_BALANCE)));
                             } else if (status.equalsIgnoreCase(AppConfig.STATION_DISCONNECTED)) {
                                 Alert.alertOkButton(activity, null, context.getString(R.string.station_not_connected_to_server));
                             } else {
