@@ -187,7 +187,6 @@ public class GuestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        //unregisterReceiver throws if the receiver is not registered
         try {
             // unregisterReceiver throws if the receiver is not registered
             unregisterReceiver(broadcastReceiver);

@@ -104,7 +104,7 @@ public class GuestTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
     }
 
-    // region job 12: GuestActivity
+    // region GuestActivity
 
     private GuestActivity guest() {
         return Robolectric.buildActivity(GuestActivity.class).setup().get();
@@ -179,7 +179,7 @@ public class GuestTest extends AppTestCase {
 
     // endregion
 
-    // region job 13: GuestPortActivity
+    // region GuestPortActivity
 
     private GuestPortActivity port(String status) {
         Intent intent = new Intent(app, GuestPortActivity.class).putExtra("position", 0).putExtra("stationShort", STATION)
@@ -257,7 +257,7 @@ public class GuestTest extends AppTestCase {
 
     // endregion
 
-    // region job 15: GuestChargingSessionActivity
+    // region GuestChargingSessionActivity
 
     private GuestChargingSessionActivity session() {
         return Robolectric.buildActivity(GuestChargingSessionActivity.class).setup().get();
